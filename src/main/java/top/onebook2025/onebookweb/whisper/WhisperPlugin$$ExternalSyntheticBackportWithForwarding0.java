@@ -1,0 +1,3 @@
+package top.onebook2025.onebookweb.whisper;
+
+public final class WhisperPlugin$$ExternalSyntheticBackportWithForwarding0 {}
