@@ -40,6 +40,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return outcome.get();
     }
 
