@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -413,6 +414,7 @@ public class WhisperPlugin extends Plugin {
         AtomicReference<Exception> lastErr = new AtomicReference<>();
         AtomicLong lastEmitBytes = new AtomicLong(0);
         CountDownLatch latch = new CountDownLatch(1);
+        AtomicInteger failures = new AtomicInteger();
 
         List<File> parts = new ArrayList<>();
         ExecutorService pool = Executors.newFixedThreadPool(Math.min(3, urls.length));
@@ -449,6 +451,8 @@ public class WhisperPlugin extends Plugin {
                             lastErr.set(e);
                             Log.w(TAG, "race download failed: " + url, e);
                         }
+                        // Once every mirror has failed, nobody can win: stop waiting.
+                        if (failures.incrementAndGet() == urls.length) latch.countDown();
                     }
                 });
             }

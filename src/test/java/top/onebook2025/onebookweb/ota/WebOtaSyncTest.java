@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.getcapacitor.JSObject;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -26,33 +20,14 @@ import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import standin.StubHttpsServer;
-import top.onebook2025.onebookweb.MainActivity;
-import top.onebook2025.onebookweb.Start;
+import top.onebook2025.onebookweb.AppTestBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebOtaSyncTest {
+public class WebOtaSyncTest extends AppTestBase {
     private static final String BUNDLES = "https://cdn.appsite.example/android-ota/bundles/";
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private HttpsServer server;
-    private MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = StubHttpsServer.start(tmp.getRoot());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-    }
-
     private void serve(String path, byte[] data) throws Exception {
-        File f = new File(tmp.getRoot(), "cdn.appsite.example/android-ota/" + path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
+        Files.write(served("cdn.appsite.example/android-ota/" + path).toPath(), data);
     }
 
     private static byte[] zip(String... names) throws Exception {
@@ -74,7 +49,7 @@ public class WebOtaSyncTest {
     private JSONObject sync(String webVersion, int minNative, String url, String sha) throws Exception {
         serve("version.json", new JSObject().put("webVersion", webVersion).put("minNativeVersion", minNative)
                 .put("url", url).put("sha256", sha).toString().getBytes(StandardCharsets.UTF_8));
-        return Start.call(activity, "WebOta", "sync", "{}");
+        return call("WebOta", "sync", "{}");
     }
 
     private JSONObject applyW2() throws Exception {
@@ -94,11 +69,11 @@ public class WebOtaSyncTest {
         assertTrue(new File(dir, "index.html").isFile());
         assertFalse(old.exists());
         assertEquals(dir.getAbsolutePath(), activity.getBridge().getServerBasePath());
-        assertEquals("w2", Start.call(activity, "WebOta", "getStatus", "{}")
+        assertEquals("w2", call("WebOta", "getStatus", "{}")
                 .getJSONObject("resolved").getString("appliedWebVersion"));
 
-        new File(tmp.getRoot(), "cdn.appsite.example/android-ota/bundles/w2.zip").delete();
-        assertEquals("latest", Start.call(activity, "WebOta", "sync", "{}")
+        served("cdn.appsite.example/android-ota/bundles/w2.zip").delete();
+        assertEquals("latest", call("WebOta", "sync", "{}")
                 .getJSONObject("resolved").getString("status"));
     }
 

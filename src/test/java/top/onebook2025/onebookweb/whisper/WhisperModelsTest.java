@@ -1,0 +1,93 @@
+package top.onebook2025.onebookweb.whisper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import top.onebook2025.onebookweb.AppTestBase;
+
+@RunWith(RobolectricTestRunner.class)
+public class WhisperModelsTest extends AppTestBase {
+
+    private void setRamMb(long mb) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = mb << 20;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(info);
+    }
+
+    private JSONObject modelInfo() throws Exception {
+        return call("NativeWhisper", "getModelInfo", "{}").getJSONObject("resolved");
+    }
+
+    private static JSONObject model(JSONObject info, int index) throws Exception {
+        return info.getJSONArray("models").getJSONObject(index);
+    }
+
+    @Test
+    public void modelInfoFollowsRamAndSelection() throws Exception {
+        setRamMb(4096);
+        JSONObject info = modelInfo();
+        assertEquals("tiny", info.getString("recommendedModelId"));
+        assertEquals("tiny", info.getString("selectedModelId"));
+        JSONArray models = info.getJSONArray("models");
+        assertEquals(3, models.length());
+        String[] ids = {"tiny", "base", "small"};
+        int[] sizes = {75, 142, 466};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(ids[i], models.getJSONObject(i).getString("id"));
+            assertEquals("ggml-" + ids[i] + ".bin", models.getJSONObject(i).getString("fileName"));
+            assertEquals(sizes[i], models.getJSONObject(i).getInt("sizeMb"));
+            assertFalse(models.getJSONObject(i).getBoolean("downloaded"));
+        }
+
+        setRamMb(16384);
+        assertEquals("small", modelInfo().getString("recommendedModelId"));
+        assertTrue(call("NativeWhisper", "setSelectedModel", "{\"modelId\":\"base\"}").has("resolved"));
+        assertEquals("base", modelInfo().getString("selectedModelId"));
+        assertEquals("unknown modelId",
+                call("NativeWhisper", "setSelectedModel", "{\"modelId\":\"huge\"}").getString("rejected"));
+    }
+
+    @Test
+    public void downloadRacesMirrorsThenDeleteRemovesModel() throws Exception {
+        setRamMb(8192);
+        for (String url : WhisperModelCatalog.TINY.downloadUrls()) {
+            try (RandomAccessFile f = new RandomAccessFile(served(url.substring(8)), "rw")) {
+                f.setLength(WhisperModelCatalog.TINY.minBytes);
+            }
+        }
+        JSONObject done = call("NativeWhisper", "downloadModel", "{\"modelId\":\"tiny\"}").getJSONObject("resolved");
+        assertEquals(WhisperModelCatalog.TINY.minBytes, done.getLong("bytesOnDisk"));
+        JSONObject last = events.get(events.size() - 1);
+        assertEquals("downloadProgress", last.getString("event"));
+        assertEquals(1.0, last.getJSONObject("data").getDouble("fraction"), 0);
+        File dir = new File(activity.getFilesDir(), "whisper");
+        assertEquals(1, dir.list().length);
+
+        JSONObject info = modelInfo();
+        assertTrue(model(info, 0).getBoolean("downloaded"));
+        assertEquals("tiny", info.getString("selectedModelId"));
+
+        assertTrue(call("NativeWhisper", "deleteModel", "{\"modelId\":\"tiny\"}").has("resolved"));
+        assertFalse(model(modelInfo(), 0).getBoolean("downloaded"));
+    }
+
+    @Test
+    public void downloadWithNothingServedRejectsAndLeavesNothing() throws Exception {
+        String error = call("NativeWhisper", "downloadModel", "{\"modelId\":\"tiny\"}").getString("rejected");
+        assertTrue(error, error.startsWith("HTTP 404"));
+        assertEquals(0, new File(activity.getFilesDir(), "whisper").list().length);
+    }
+}
