@@ -15,13 +15,12 @@ import java.nio.ByteOrder;
 
 @Implements(MediaExtractor.class)
 public class ShadowMediaExtractor {
-    private static final int FRAMES_PER_SAMPLE = 4096;
-
     private byte[] data = new byte[0];
     private MediaFormat format;
     private int frameBytes = 1;
     private int sampleRate = 1;
     private int position;
+    private int sampleLength;
 
     @Implementation
     protected void setDataSource(String path) throws IOException {
@@ -69,10 +68,11 @@ public class ShadowMediaExtractor {
     @Implementation
     protected int readSampleData(ByteBuffer buffer, int offset) {
         if (position >= data.length) return -1;
-        int len = Math.min(FRAMES_PER_SAMPLE * frameBytes, data.length - position);
+        // As many whole frames as the decoder's input buffer holds.
+        sampleLength = Math.min((buffer.capacity() - offset) / frameBytes * frameBytes, data.length - position);
         buffer.position(offset);
-        buffer.put(data, position, len);
-        return len;
+        buffer.put(data, position, sampleLength);
+        return sampleLength;
     }
 
     @Implementation
@@ -82,7 +82,7 @@ public class ShadowMediaExtractor {
 
     @Implementation
     protected boolean advance() {
-        position += FRAMES_PER_SAMPLE * frameBytes;
+        position += sampleLength;
         return position < data.length;
     }
 

@@ -1,5 +1,9 @@
 package top.onebook2025.onebookweb;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -44,6 +48,13 @@ public abstract class AppTestBase {
         File f = new File(served, hostAndPath);
         f.getParentFile().mkdirs();
         return f;
+    }
+
+    /** The device's total memory, as the host reports it. */
+    protected void setRamMb(long mb) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = mb << 20;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(info);
     }
 
     protected JSONObject call(String plugin, String method, String json) throws Exception {

@@ -3,9 +3,6 @@ package top.onebook2025.onebookweb.whisper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,12 +17,6 @@ import top.onebook2025.onebookweb.AppTestBase;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhisperModelsTest extends AppTestBase {
-
-    private void setRamMb(long mb) {
-        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        info.totalMem = mb << 20;
-        shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(info);
-    }
 
     private JSONObject modelInfo() throws Exception {
         return call("NativeWhisper", "getModelInfo", "{}").getJSONObject("resolved");
