@@ -17,13 +17,18 @@ final class TinyWhisperModel {
     private static final int VOCAB = 51865;
     /** Everything but the filler token's bytes. */
     private static final long BASE_BYTES = 969_176;
-    /** Token groups and the direction each group's next token lies in (see out_g). */
+    /** Token groups: the embedding of each token of group g is 15 d_g. */
     private static final int[][] GROUPS = {{50258, 50358, 50359}, {50364, 50363}, {256}, {257}, {51864}, {50257}};
 
     private final DataOutputStream out;
 
     private TinyWhisperModel(DataOutputStream out) {
         this.out = out;
+    }
+
+    /** For a run of the start: FILE SIZE. */
+    public static void main(String[] args) throws IOException {
+        write(new File(args[0]), Long.parseLong(args[1]));
     }
 
     static void write(File file, long size) throws IOException {
@@ -44,7 +49,12 @@ final class TinyWhisperModel {
         out.write(new byte[80 * 201 * 4]);
 
         i32(259);
-        for (int b = 0; b < 256; b++) token(new byte[] {(byte) gpt2Byte(b)});
+        // Ids 0..255 are the single bytes in GPT-2's order: printable ones first, then the rest.
+        for (boolean printable : new boolean[] {true, false}) {
+            for (int b = 0; b < 256; b++) {
+                if (((b >= 33 && b <= 126) || (b >= 161 && b <= 172) || b >= 174) == printable) token(new byte[] {(byte) b});
+            }
+        }
         token(" hello".getBytes(StandardCharsets.UTF_8));
         token(" world".getBytes(StandardCharsets.UTF_8));
         i32((int) fillerBytes);
@@ -57,32 +67,25 @@ final class TinyWhisperModel {
             d[k][k] = Math.sqrt((S - k - 1) / (double) (S - k));
             for (int j = k + 1; j < S; j++) d[k][j] = -1 / Math.sqrt((S - k) * (S - k - 1.0));
         }
-        double[][] next = new double[6][S];
-        for (int j = 0; j < S; j++) {
-            next[0][j] = d[1][j];
-            next[1][j] = d[2][j];
-            next[2][j] = d[3][j];
-            next[3][j] = d[4][j] + 0.5 * d[5][j];
-            next[4][j] = d[5][j];
-            next[5][j] = d[5][j];
-        }
+        // The direction of the token each group leads to: d_1, d_2, d_3, d_4 + 0.5 d_5, d_5, d_5.
+        int[] leadsTo = {1, 2, 3, 4, 5, 5};
         float[] m = new float[S * S];
         for (int j = 0; j < S; j++) {
             for (int i = 0; i < S; i++) {
-                for (int g = 0; g < 6; g++) m[j * S + i] += (float) (next[g][j] * d[g][i]);
+                for (int g = 0; g < 6; g++) {
+                    m[j * S + i] += (float) ((d[leadsTo[g]][j] + (g == 3 ? 0.5 * d[5][j] : 0)) * d[g][i]);
+                }
             }
         }
 
-        float[] ones = new float[S];
-        Arrays.fill(ones, 1);
-        tensor("encoder.positional_embedding", false, null, S, 1500);
-        tensor("encoder.conv1.weight", true, null, 3, 80, S);
-        tensor("encoder.conv1.bias", false, null, 1, S);
-        tensor("encoder.conv2.weight", true, null, 3, S, S);
-        tensor("encoder.conv2.bias", false, null, 1, S);
-        tensor("encoder.ln_post.weight", false, ones, S);
-        tensor("encoder.ln_post.bias", false, null, S);
-        block("encoder.blocks.0.", ones, null, null, false);
+        tensor("encoder.positional_embedding", null, S, 1500);
+        tensor("encoder.conv1.weight", null, 3, 80, S);
+        tensor("encoder.conv1.bias", null, 1, S);
+        tensor("encoder.conv2.weight", null, 3, S, S);
+        tensor("encoder.conv2.bias", null, 1, S);
+        tensor("encoder.ln_post.weight", null, S);
+        tensor("encoder.ln_post.bias", null, S);
+        block("encoder.blocks.0.", null, null, false);
 
         float[] up = new float[4 * S * S];
         float[] down = new float[S * 4 * S];
@@ -94,32 +97,32 @@ final class TinyWhisperModel {
                 down[j * 4 * S + 2 * i + 1] = -100 * m[j * S + i];
             }
         }
-        block("decoder.blocks.0.", ones, up, down, true);
-        tensor("decoder.positional_embedding", false, null, S, 448);
+        block("decoder.blocks.0.", up, down, true);
+        tensor("decoder.positional_embedding", null, S, 448);
         float[] embedding = new float[S * VOCAB];
         for (int g = 0; g < GROUPS.length; g++) {
             for (int t : GROUPS[g]) {
                 for (int j = 0; j < S; j++) embedding[t * S + j] = (float) (15 * d[g][j]);
             }
         }
-        tensor("decoder.token_embedding.weight", true, embedding, S, VOCAB);
-        tensor("decoder.ln.weight", false, ones, S);
-        tensor("decoder.ln.bias", false, null, S);
+        tensor("decoder.token_embedding.weight", embedding, S, VOCAB);
+        tensor("decoder.ln.weight", null, S);
+        tensor("decoder.ln.bias", null, S);
     }
 
-    private void block(String p, float[] ones, float[] up, float[] down, boolean cross) throws IOException {
-        tensor(p + "mlp_ln.weight", false, ones, S);
-        tensor(p + "mlp_ln.bias", false, null, S);
-        tensor(p + "mlp.0.weight", true, up, S, 4 * S);
-        tensor(p + "mlp.0.bias", false, null, 4 * S);
-        tensor(p + "mlp.2.weight", true, down, 4 * S, S);
-        tensor(p + "mlp.2.bias", false, null, S);
+    private void block(String p, float[] up, float[] down, boolean cross) throws IOException {
+        tensor(p + "mlp_ln.weight", null, S);
+        tensor(p + "mlp_ln.bias", null, S);
+        tensor(p + "mlp.0.weight", up, S, 4 * S);
+        tensor(p + "mlp.0.bias", null, 4 * S);
+        tensor(p + "mlp.2.weight", down, 4 * S, S);
+        tensor(p + "mlp.2.bias", null, S);
         for (String a : cross ? new String[] {"attn", "cross_attn"} : new String[] {"attn"}) {
-            tensor(p + a + "_ln.weight", false, ones, S);
-            tensor(p + a + "_ln.bias", false, null, S);
+            tensor(p + a + "_ln.weight", null, S);
+            tensor(p + a + "_ln.bias", null, S);
             for (String w : new String[] {"query", "key", "value", "out"}) {
-                tensor(p + a + "." + w + ".weight", true, null, S, S);
-                if (!w.equals("key")) tensor(p + a + "." + w + ".bias", false, null, S);
+                tensor(p + a + "." + w + ".weight", null, S, S);
+                if (!w.equals("key")) tensor(p + a + "." + w + ".bias", null, S);
             }
         }
     }
@@ -129,17 +132,13 @@ final class TinyWhisperModel {
         out.write(text);
     }
 
-    /** GPT-2's byte order: printable bytes first, then the rest. */
-    private static int gpt2Byte(int id) {
-        int[] order = new int[256];
-        int n = 0;
-        for (int b = 0; b < 256; b++) if ((b >= 33 && b <= 126) || (b >= 161 && b <= 172) || b >= 174) order[n++] = b;
-        for (int b = 0; b < 256; b++) if (!((b >= 33 && b <= 126) || (b >= 161 && b <= 172) || b >= 174)) order[n++] = b;
-        return order[id];
-    }
-
-    /** values null means all zero; ne[0] varies fastest. */
-    private void tensor(String name, boolean f16, float[] values, int... ne) throws IOException {
+    /**
+     * ne[0] varies fastest. Matrices and kernels are f16, the rest f32; values null means zero, but 1
+     * for layer-norm weights.
+     */
+    private void tensor(String name, float[] values, int... ne) throws IOException {
+        boolean layerNorm = name.matches(".*ln(_post)?\\.weight");
+        boolean f16 = name.endsWith(".weight") && !layerNorm;
         i32(ne.length);
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         i32(nameBytes.length);
@@ -151,7 +150,7 @@ final class TinyWhisperModel {
         }
         out.write(nameBytes);
         for (int i = 0; i < count; i++) {
-            float v = values == null ? 0 : values[i];
+            float v = values != null ? values[i] : layerNorm ? 1 : 0;
             if (f16) out.writeShort(Short.reverseBytes(half(v)));
             else i32(Float.floatToIntBits(v));
         }
