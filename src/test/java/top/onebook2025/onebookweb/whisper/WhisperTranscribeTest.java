@@ -33,7 +33,7 @@ public class WhisperTranscribeTest extends AppTestBase {
         Files.createLink(served(urls[1].substring("https://".length())).toPath(), model.toPath());
     }
 
-    /** A 16-bit stereo 44.1 kHz WAV with a 440 Hz tone. */
+    /** A silent 16-bit stereo 44.1 kHz WAV (the scripted model ignores the audio). */
     private void serveWav(double seconds) throws Exception {
         int frames = (int) (seconds * 44100);
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(served(AUDIO))))) {
@@ -43,11 +43,7 @@ public class WhisperTranscribeTest extends AppTestBase {
             for (int v : new int[] {16, 0x20001, 44100, 44100 * 4, 0x100004}) out.writeInt(Integer.reverseBytes(v));
             out.writeBytes("data");
             out.writeInt(Integer.reverseBytes(frames * 4));
-            for (int i = 0; i < frames; i++) {
-                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-                out.writeShort(Short.reverseBytes(s));
-                out.writeShort(Short.reverseBytes(s));
-            }
+            out.write(new byte[frames * 4]);
         }
     }
 
