@@ -53,6 +53,10 @@ public class Bridge {
         serverBasePath = path;
     }
 
+    void onDestroy() {
+        for (Plugin plugin : plugins.values()) plugin.handleOnDestroy();
+    }
+
     public void addListener(Listener listener) {
         listeners.add(listener);
     }

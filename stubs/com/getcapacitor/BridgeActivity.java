@@ -26,6 +26,12 @@ public class BridgeActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bridge.onDestroy();
+    }
+
     public Bridge getBridge() {
         return bridge;
     }

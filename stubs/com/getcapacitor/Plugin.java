@@ -16,6 +16,9 @@ public class Plugin {
     /** Called once the plugin is joined to the bridge. */
     public void load() {}
 
+    /** Called when the host activity is destroyed. */
+    protected void handleOnDestroy() {}
+
     public Bridge getBridge() {
         return bridge;
     }

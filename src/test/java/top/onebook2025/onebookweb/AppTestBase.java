@@ -26,7 +26,7 @@ public abstract class AppTestBase {
     protected MainActivity activity;
     /** Each event as {"event": name, "data": {...}}. */
     protected final List<JSONObject> events = new CopyOnWriteArrayList<>();
-    private HttpsServer server;
+    protected HttpsServer server;
     private File served;
 
     @Before

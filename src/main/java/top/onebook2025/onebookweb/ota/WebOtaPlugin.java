@@ -49,6 +49,11 @@ public class WebOtaPlugin extends Plugin {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final AtomicBoolean busy = new AtomicBoolean(false);
 
+    @Override
+    protected void handleOnDestroy() {
+        io.shutdown();
+    }
+
     @PluginMethod
     public void getStatus(PluginCall call) {
         try {

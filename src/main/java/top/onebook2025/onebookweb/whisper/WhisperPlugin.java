@@ -20,9 +20,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,13 +44,21 @@ public class WhisperPlugin extends Plugin {
     private static final String KEY_SELECTED = "selected_model_id";
 
     private final ExecutorService io = Executors.newSingleThreadExecutor();
+    // Model info answers on its own thread, so it is not held up by a download running on io.
+    private final ExecutorService info = Executors.newSingleThreadExecutor();
     private long ctxPtr = 0L;
     private String loadedModelPath = null;
-    private final Map<String, Boolean> downloading = new HashMap<>();
+    private final Map<String, Boolean> downloading = new ConcurrentHashMap<>();
+
+    @Override
+    protected void handleOnDestroy() {
+        io.shutdown();
+        info.shutdown();
+    }
 
     @PluginMethod
     public void getModelInfo(PluginCall call) {
-        io.execute(() -> {
+        info.execute(() -> {
             try {
                 long ramMb = deviceRamMb();
                 String recommended = WhisperModelCatalog.recommendForRamMb(ramMb);
@@ -104,12 +112,11 @@ public class WhisperPlugin extends Plugin {
             call.reject("unknown modelId");
             return;
         }
+        if (Boolean.TRUE.equals(downloading.put(model.id, true))) {
+            call.reject("already downloading");
+            return;
+        }
         io.execute(() -> {
-            if (Boolean.TRUE.equals(downloading.get(model.id))) {
-                call.reject("already downloading");
-                return;
-            }
-            downloading.put(model.id, true);
             try {
                 File dest = downloadModelFile(model, true);
                 prefs().edit().putString(KEY_SELECTED, model.id).apply();
@@ -192,7 +199,7 @@ public class WhisperPlugin extends Plugin {
 
                 audioTmp = File.createTempFile("ob-asr-", ".bin", getContext().getCacheDir());
                 long maxDownloadBytes = maxAudioBytesForRam(ramMb);
-                downloadAudioTo(url.trim(), audioTmp, maxDownloadBytes);
+                boolean audioCut = downloadAudioTo(url.trim(), audioTmp, maxDownloadBytes);
                 emitTranscribeProgress("fetching_audio", 0.32, 1);
 
                 int maxDecodeSec = maxTranscribeSecondsForRam(ramMb);
@@ -213,7 +220,7 @@ public class WhisperPlugin extends Plugin {
                     throw new Exception("audio too short");
                 }
                 double totalSec = totalSamples / 16000.0;
-                final boolean truncated = totalSamples >= maxDecodeSec * 16000;
+                final boolean truncated = audioCut || totalSamples >= maxDecodeSec * 16000;
 
                 int chunkSec = chunkTargetSecondsForRam(ramMb);
                 double overlapSec = 0.5;
@@ -590,7 +597,8 @@ public class WhisperPlugin extends Plugin {
         }
     }
 
-    private void downloadAudioTo(String urlStr, File dest, long maxBytes) throws Exception {
+    /** Returns true when the audio was longer than the byte cap and only its start was kept. */
+    private boolean downloadAudioTo(String urlStr, File dest, long maxBytes) throws Exception {
         emitTranscribeProgress("fetching_audio", 0.22, 0, 0L, 0L);
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setConnectTimeout(20000);
@@ -641,6 +649,7 @@ public class WhisperPlugin extends Plugin {
                     total,
                     contentLength > 0 ? contentLength : total
             );
+            return total > cap;
         } finally {
             conn.disconnect();
         }

@@ -32,6 +32,11 @@ public class YtDlpPlugin extends Plugin {
         ensureInit();
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        io.shutdown();
+    }
+
     @PluginMethod
     public void extractInfo(final PluginCall call) {
         final String url = call.getString("url");

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import top.onebook2025.onebookweb.AppTestBase;
 
@@ -77,7 +83,26 @@ public class WhisperModelsTest extends AppTestBase {
 
     @Test
     public void downloadWithNothingServedRejectsAndLeavesNothing() throws Exception {
-        String error = call("NativeWhisper", "downloadModel", "{\"modelId\":\"tiny\"}").getString("rejected");
+        // Every mirror answers 404, once the test lets it: until then the download is running.
+        CountDownLatch answer = new CountDownLatch(1);
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignore) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        CompletableFuture<String> failed = new CompletableFuture<>();
+        activity.getBridge().callPluginMethod("NativeWhisper", "downloadModel",
+                new PluginCall(new JSObject("{\"modelId\":\"tiny\"}"), (result, error) -> failed.complete(error)));
+        assertTrue(model(modelInfo(), 0).getBoolean("downloading"));
+        assertEquals("already downloading",
+                call("NativeWhisper", "downloadModel", "{\"modelId\":\"tiny\"}").getString("rejected"));
+        answer.countDown();
+        // All mirrors failed: the rejection comes at once, not after the race's timeout.
+        String error = failed.get(60, TimeUnit.SECONDS);
         assertTrue(error, error.startsWith("HTTP 404"));
         assertEquals(0, new File(activity.getFilesDir(), "whisper").list().length);
     }
