@@ -13,7 +13,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.schabi.newpipe.extractor.Image;
 import org.schabi.newpipe.extractor.NewPipe;
 import org.schabi.newpipe.extractor.ServiceList;
 import org.schabi.newpipe.extractor.localization.Localization;
@@ -66,7 +65,7 @@ public class YtDlpPlugin extends Plugin {
                 // instead of failing the whole call.
                 try {
                     if (ex.getThumbnails() != null && !ex.getThumbnails().isEmpty()) {
-                        ret.put("thumbnail", ((Image) ex.getThumbnails().get(0)).getUrl());
+                        ret.put("thumbnail", ex.getThumbnails().get(0).getUrl());
                     }
                 } catch (Throwable ignore) {}
                 try { ret.put("duration", (double) ex.getLength()); } catch (Throwable ignore) {}
